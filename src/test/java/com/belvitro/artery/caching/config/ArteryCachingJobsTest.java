@@ -299,7 +299,7 @@ class ArteryCachingJobsTest {
     static class Job7 extends Counter {
         @CacheableMethod(name = "skipped", capacityInKB = 64, ttlInSeconds = 60, enabledByDefault = true)
         public String skipped(String arg) throws IOException {
-            String result = run(arg) + CacheableMethodContextHolder.get().map(c -> c.uniqueMethodIdentifier()).orElse("");
+            String result = run(arg);
             CacheableMethodContextHolder.skipCachingIfNotEnforced();
             return result;
         }
