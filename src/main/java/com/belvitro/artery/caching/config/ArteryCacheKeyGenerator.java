@@ -5,7 +5,6 @@ import com.belvitro.artery.caching.CacheableMethod;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.Nullable;
@@ -49,8 +48,11 @@ public class ArteryCacheKeyGenerator implements KeyGenerator {
             // Once any parameter is marked, the unmarked ones are left out. For
             // retrieve(@CacheKeyComponent "P1", "A") the key is "key#P1".
             if (!explicitCacheKey || markedKeyParams[i]) {
-                // A null argument is written as the text "null".
-                keyBuilder.append("#").append(Objects.toString(params[i], "null"));
+                // A null argument is written as the text "null". In any other argument "\" and "#" are
+                // escaped and the text "null" becomes "\null", so different arguments give different keys.
+                String param = params[i] == null ? null
+                        : StringUtils.replaceEach(params[i].toString(), new String[] {"\\", "#"}, new String[] {"\\\\", "\\#"});
+                keyBuilder.append("#").append(param == null ? "null" : "null".equals(param) ? "\\null" : param);
             }
         }
 

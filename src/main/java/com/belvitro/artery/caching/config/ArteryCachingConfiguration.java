@@ -9,8 +9,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.PointcutAdvisor;
 import org.springframework.aop.support.DefaultBeanFactoryPointcutAdvisor;
-import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.ListableBeanFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.cache.CacheManager;
@@ -79,7 +80,7 @@ public class ArteryCachingConfiguration implements SmartInitializingSingleton {
     public void afterSingletonsInstantiated() {
         logger.info("Configuring the Artery caching aspect after all singletons have been instantiated");
 
-        // Falls back to the default configurer when no single configurer bean can be obtained.
+        // Falls back to the default configurer when there is no configurer bean.
         final ArteryCachingConfigurer arteryCachingConfigurer = resolveConfigurer();
 
         List<ClientConfig> clientConfigs = arteryCachingConfigurer.clientConfigs();
@@ -107,16 +108,17 @@ public class ArteryCachingConfiguration implements SmartInitializingSingleton {
     /**
      * Resolves the {@link ArteryCachingConfigurer} existing in the bean factory.
      * 
-     * In case it can not be resolved, it falls back to the default empty configuration.
+     * In case there is no configurer bean, it falls back to the default empty configuration.
      * 
      * @return resolved client-side caching configuration
      */
     private ArteryCachingConfigurer resolveConfigurer() {
         try {
             return beanFactory.getBean(ArteryCachingConfigurer.class);
-        } catch (BeansException e) {
-            // A BeansException also covers the case where more than one configurer bean exists, so
-            // that case too falls back to the defaults.
+        } catch (NoUniqueBeanDefinitionException e) {
+            // More than one configurer bean stops the context from starting.
+            throw e;
+        } catch (NoSuchBeanDefinitionException e) {
             return new ArteryCachingConfigurer() {
             };
         }

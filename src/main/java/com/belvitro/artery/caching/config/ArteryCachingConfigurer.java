@@ -30,7 +30,7 @@ import org.springframework.cache.jcache.JCacheCacheManager;
  * 
  * This configurer is used as follows:
  * <ol>
- * <li>Provide an implementation as a Spring bean; if none can be resolved, a default one is used.</li>
+ * <li>Provide one implementation as a Spring bean; if there is none, a default one is used.</li>
  * <li>All available {@link CacheableComponent}-enabled components are scanned and resolved against the registered
  * {@link ClientConfig}.</li>
  * <li>A {@link CacheManager} is provided.</li>

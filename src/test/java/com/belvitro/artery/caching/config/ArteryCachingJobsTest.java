@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
 import org.springframework.cache.interceptor.KeyGenerator;
@@ -203,6 +204,12 @@ class ArteryCachingJobsTest {
         };
         assertEquals("Duplicate caching configuration detected for 'job3#ttl'",
                 assertThrows(IllegalArgumentException.class, () -> context(duplicates, Job3.class)).getMessage());
+
+        AnnotationConfigApplicationContext twoConfigurers = new AnnotationConfigApplicationContext();
+        twoConfigurers.register(Host.class);
+        twoConfigurers.registerBean("first", ArteryCachingConfigurer.class, () -> configurer);
+        twoConfigurers.registerBean("second", ArteryCachingConfigurer.class, () -> configurer);
+        assertThrows(NoUniqueBeanDefinitionException.class, twoConfigurers::refresh);
     }
 
     @CacheableComponent("job4")

@@ -2,6 +2,7 @@ package com.belvitro.artery.caching.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,6 +56,10 @@ class ArteryCachingRulesTest {
         assertEquals("key#a#null", new ArteryCacheKeyGenerator().generate(null, extended, "a", "b", null));
         assertEquals("key#t1#a#null", tenant.generate(null, extended, "a", "b", null));
         assertEquals("key#a#null", tenant.generate(null, plain, "a", null));
+
+        ArteryCacheKeyGenerator generator = new ArteryCacheKeyGenerator();
+        assertNotEquals(generator.generate(null, plain, "a#b", "c"), generator.generate(null, plain, "a", "b#c"));
+        assertNotEquals(generator.generate(null, plain, "a", null), generator.generate(null, plain, "a", "null"));
     }
 
     @Test
