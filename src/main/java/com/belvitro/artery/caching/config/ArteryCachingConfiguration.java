@@ -86,9 +86,9 @@ public class ArteryCachingConfiguration implements SmartInitializingSingleton {
         List<ClientConfig> clientConfigs = arteryCachingConfigurer.clientConfigs();
         // Duplicate client configs fail here, during startup.
         ClientConfigResolver clientConfigResolver = new ClientConfigResolver(clientConfigs);
-        EnabledCacheConfigResolver enableCacheConfigResolver = new EnabledCacheConfigResolver(clientConfigResolver);
+        EnabledCacheConfigResolver enabledCacheConfigResolver = new EnabledCacheConfigResolver(clientConfigResolver);
 
-        CacheComponentScanner cacheableComponentScanner = new CacheComponentScanner(beanFactory, enableCacheConfigResolver);
+        CacheComponentScanner cacheableComponentScanner = new CacheComponentScanner(beanFactory, enabledCacheConfigResolver);
         // Scanning must come before the cache manager is built, because the manager creates only
         // the enabled caches.
         List<EnabledCacheConfig> enabledCacheConfigs = cacheableComponentScanner.scan();
