@@ -44,8 +44,8 @@ final class CacheComponentScanner {
         Map<String, Object> cacheableComponents = listableBeanFactory.getBeansWithAnnotation(CacheableComponent.class);
         ArrayList<EnabledCacheConfig> caches = new ArrayList<>();
 
-        HashSet<Object> cacheableComponentNames = new HashSet<>();
-        HashSet<Object> cacheNames = new HashSet<>();
+        HashSet<String> cacheableComponentNames = new HashSet<>();
+        HashSet<String> cacheNames = new HashSet<>();
 
         // Beans may be AOP proxies, so the annotation is checked on the target class.
         cacheableComponents.values().stream()
