@@ -47,7 +47,7 @@ public final class ClientConfig {
         // Capacity and TTL only make sense for a single method. A component-wide config carries
         // just the enabled flag.
         if (methodName == null && (capacityInKB != null || ttlInSeconds != null)) {
-            throw new IllegalArgumentException("Parameters 'capacityInKB' and 'ttlInSeconds' are not applicable, " + "if 'methodName' is missing!");
+            throw new IllegalArgumentException("Parameters 'capacityInKB' and 'ttlInSeconds' are not applicable, if 'methodName' is missing!");
         }
         // Zero or negative capacity is rejected. Null means the value from the method's
         // CacheableMethod annotation is kept.
